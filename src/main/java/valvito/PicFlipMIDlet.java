@@ -18,7 +18,7 @@ public class PicFlipMIDlet extends MIDlet {
     public PicFlipMIDlet() {
         textRenderer = new GameFont();
         settings = new GameSettings();
-        effects = new SoundManager(settings);
+        effects = createEffects();
     }
 
     public void showGame() {
