@@ -192,9 +192,8 @@ class GameSettings {
     }
 
     /**
-     * While the store has fewer than seven records, the value is added seven times, filling every
-     * slot with it. For example, a first call saving sound as 0 also sets music, hints and the
-     * unlocked level to 0. After that, only the record with ID index is replaced.
+     * While the store has fewer than seven records, the missing slots are added holding 1, as
+     * readSlot reads an empty store. Then only the record with ID index is replaced.
      */
     private static void writeSlot(int index, int flag) {
         try {
@@ -204,17 +203,10 @@ class GameSettings {
             dos.writeInt(flag);
             dos.flush();
             byte[] data = baos.toByteArray();
-            if (recordStore.getNumRecords() < 7) {
-                recordStore.addRecord(data, 0, data.length);
-                recordStore.addRecord(data, 0, data.length);
-                recordStore.addRecord(data, 0, data.length);
-                recordStore.addRecord(data, 0, data.length);
-                recordStore.addRecord(data, 0, data.length);
-                recordStore.addRecord(data, 0, data.length);
-                recordStore.addRecord(data, 0, data.length);
-            } else {
-                recordStore.setRecord(index, data, 0, data.length);
+            while (recordStore.getNumRecords() < 7) {
+                recordStore.addRecord(new byte[] {0, 0, 0, 1}, 0, 4);
             }
+            recordStore.setRecord(index, data, 0, data.length);
             dos.close();
             baos.close();
             recordStore.closeRecordStore();
