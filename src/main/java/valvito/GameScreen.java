@@ -339,9 +339,9 @@ class GameScreen extends FullCanvas {
         boolean cleared = false;
         try {
             // The picture loads once per level. Its number comes from the shuffled order at entry
-            // level - 1.
+            // level - 1, going round the order again from level 6 on.
             if (level != loadedLevel) {
-                pictureIndex = midlet.shuffledOrder[level - 1];
+                pictureIndex = midlet.shuffledOrder[(level - 1) % midlet.shuffledOrder.length];
                 pictureImage = Image.createImage("/p" + pictureIndex + ".png");
                 loadedLevel = level;
             }

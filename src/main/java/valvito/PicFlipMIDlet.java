@@ -109,8 +109,8 @@ public class PicFlipMIDlet extends MIDlet {
     }
 
     public void startNewGame(int selectedLevel) {
-        // One picture number per level. GameScreen.paint reads entry level - 1, so levels 1 to 5
-        // are covered.
+        // One picture number per level. GameScreen.paint reads entry level - 1 and goes round the
+        // five again from level 6 on.
         shuffledOrder = createShuffledOrder(5);
         if (gameScreen != null) {
             // The old screen is released before gc so its images can be reclaimed before the new
