@@ -126,10 +126,10 @@ class GameScreen extends FullCanvas {
             GameSettings.saveUnlockedLevel(level);
             GameSettings.saveHighScore(pressCount);
             GameSettings.saveBestTime(elapsedSeconds);
-        } else if (level == midlet.settings.unlockedLevel && pressCount < midlet.settings.unlockedLevel) {
+        } else if (level == midlet.settings.unlockedLevel && pressCount < midlet.settings.highScore) {
             GameSettings.saveHighScore(pressCount);
             GameSettings.saveBestTime(elapsedSeconds);
-        } else if (level == midlet.settings.unlockedLevel && pressCount == midlet.settings.unlockedLevel && elapsedSeconds < midlet.settings.bestTime) {
+        } else if (level == midlet.settings.unlockedLevel && pressCount == midlet.settings.highScore && elapsedSeconds < midlet.settings.bestTime) {
             GameSettings.saveBestTime(elapsedSeconds);
         }
     }
