@@ -83,7 +83,7 @@ public class GameFont {
     
     public void drawCenteredText(Graphics g, int color, int y, String text) {
         // Centres on a 128 px width at 6 px per character; "EXIT" gives (128-24)/2 = 52.
-        drawText(g, color,  (screenWidth - text.length()*6) / 2, y, text.trim());
+        drawText(g, color,  (screenWidth - text.trim().length()*6) / 2, y, text.trim());
     }
     
     protected void paint(Graphics g){

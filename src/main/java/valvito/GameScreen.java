@@ -223,7 +223,7 @@ class GameScreen extends FullCanvas {
     }
 
     /**
-     * Images are dropped while hidden. loadImages restores the background, and paint reloads the
+     * Images are dropped while hidden. showNotify restores the background, and paint reloads the
      * picture when it is null.
      */
     protected void hideNotify() {
@@ -426,6 +426,9 @@ class GameScreen extends FullCanvas {
     }
 
     protected void showNotify() {
+        if (backgroundImage == null) {
+            loadImages();
+        }
         redraw = true;
 
         startTimer();

@@ -415,6 +415,11 @@ class  MenuCanvas extends FullCanvas {
         }
 
 	protected void showNotify() {
+            // A menu hidden past the splash gets its images back, and past the title its blink.
+            if(state > 0 && background == null)
+                loadImages();
+            if(state > 1)
+                startBlink();
             midlet.effects.flashLights();
             // Stops the current player first, so the main song starts as a new Sound without the
             // priority check against what was playing.
@@ -423,7 +428,7 @@ class  MenuCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Releases the menu images; only showTitle's loadImages loads them again.
+	 * Releases the menu images and stops the blink; showNotify starts both again.
 	 */
 	protected void hideNotify() {
             if(blinkTimer != null)

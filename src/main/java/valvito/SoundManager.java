@@ -133,8 +133,8 @@ private static final byte[]
     }
 
     /**
-     * A true argument stops the current player. False replays it for 199 loops, or starts the main
-     * song if no player exists yet. MenuCanvas passes the negation of musicEnabled, so switching
+     * A true argument stops the current player. False starts the main song, which replaces
+     * whatever the player last held. MenuCanvas passes the negation of musicEnabled, so switching
      * music on lands in the second branch.
      */
     void setMusic(boolean musicOn){
@@ -144,7 +144,7 @@ private static final byte[]
         }
         else {
             if(player != null)
-            	player.play(199);
+            	playMainSong();
             else {
                 playMainSong();
                 System.out.println("playMAINSong();");

@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +71,9 @@ public class PicFlipTest {
         assertArrayEquals(new int[] {2, 3, 4, 5, 1}, seen);
         keys(menu, LEFT);
         assertEquals(5, intField(menu, "menuIndex"));
+        popUpAndBack(menu, "background");
+        int tick = menu.tick;
+        waitFor(() -> menu.tick > tick + 2, 2000);
     }
 
     @Test
@@ -153,6 +157,7 @@ public class PicFlipTest {
         assertEquals(1, intField(game, "pressCount"));
         assertTrue(Arrays.deepEquals(before, board()));
         waitFor(() -> intField(game, "elapsedSeconds") > seconds && field(game, "pictureImage") != null, 3000);
+        popUpAndBack(game, "backgroundImage");
     }
 
     @Test
@@ -309,6 +314,17 @@ public class PicFlipTest {
             cell++;
         }
         return cell;
+    }
+
+    /**
+     * A phone popup, such as a call, hides the canvas and drops the image; closing it shows the
+     * canvas again with the image back.
+     */
+    private void popUpAndBack(Canvas canvas, String image) throws InterruptedException {
+        midlet.showScreen(new Form("call"));
+        waitFor(() -> field(canvas, image) == null, 2000);
+        midlet.showScreen(canvas);
+        waitFor(() -> current() == canvas && field(canvas, image) != null, 2000);
     }
 
     private void moveCursor(GameScreen game, int row, int col) {
