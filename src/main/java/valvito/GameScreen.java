@@ -85,11 +85,11 @@ class GameScreen extends FullCanvas {
 
     /**
      * The limit is five ticks past the time limit, so "Time Over" blinks for about half a second
-     * before the menu opens. Example: pointsPerLevel 200 at level 2 times out at tick 400 and
+     * before the menu opens. Example: ticksPerLevel 200 at level 2 times out at tick 400 and
      * switches after tick 405.
      */
     private boolean isOverLimit(int ticks) {
-        return ticks > midlet.settings.pointsPerLevel * level + 5;
+        return ticks > midlet.settings.ticksPerLevel * level + 5;
     }
 
     /**
@@ -108,28 +108,28 @@ class GameScreen extends FullCanvas {
     }
 
     /**
-     * The limit applies only while effectsEnabled is set; otherwise a level never times out. With
+     * The limit applies only while timeOutEnabled is set; otherwise a level never times out. With
      * 200 ticks per level, level 3 allows 600 ticks, or 60 s.
      */
     private boolean isTimeUp(int ticks) {
-        if (midlet.settings.effectsEnabled) {
-            return ticks >= midlet.settings.pointsPerLevel * level;
+        if (midlet.settings.timeOutEnabled) {
+            return ticks >= midlet.settings.ticksPerLevel * level;
         }
         return false;
     }
 
     /**
-     * A level beyond the stored unlocked level saves level, presses and seconds together.
+     * A level beyond the stored top level saves level, presses and seconds together.
      */
     private void saveProgress(int level, int pressCount, int elapsedSeconds) {
-        if (level > midlet.settings.unlockedLevel) {
-            GameSettings.saveUnlockedLevel(level);
-            GameSettings.saveHighScore(pressCount);
+        if (level > midlet.settings.topLevel) {
+            GameSettings.saveTopLevel(level);
+            GameSettings.saveFewestPresses(pressCount);
             GameSettings.saveBestTime(elapsedSeconds);
-        } else if (level == midlet.settings.unlockedLevel && pressCount < midlet.settings.highScore) {
-            GameSettings.saveHighScore(pressCount);
+        } else if (level == midlet.settings.topLevel && pressCount < midlet.settings.fewestPresses) {
+            GameSettings.saveFewestPresses(pressCount);
             GameSettings.saveBestTime(elapsedSeconds);
-        } else if (level == midlet.settings.unlockedLevel && pressCount == midlet.settings.highScore && elapsedSeconds < midlet.settings.bestTime) {
+        } else if (level == midlet.settings.topLevel && pressCount == midlet.settings.fewestPresses && elapsedSeconds < midlet.settings.bestTime) {
             GameSettings.saveBestTime(elapsedSeconds);
         }
     }

@@ -16,54 +16,54 @@ import javax.microedition.rms.RecordStoreFullException;
  */
 class GameSettings {
 
-    private static final int slotUnlockedLevel = 5;
-    private static final int slotHighScore = 6;
+    private static final int slotTopLevel = 5;
+    private static final int slotFewestPresses = 6;
     private static final int slotBestTime = 7;
-    private static final int slotSound = 3;
+    private static final int slotBacklight = 3;
     private static final int slotMusic = 1;
-    private static final int slotEffects = 4;
-    private static final int slotHints = 2;
-    public int unlockedLevel;
-    public boolean soundEnabled;
+    private static final int slotTimeOut = 4;
+    private static final int slotVibration = 2;
+    public int topLevel;
+    public boolean backlightEnabled;
     /**
      * Field initializers run before the constructor body, so these two flags are read from the
      * store before the others.
      */
     public boolean musicEnabled = loadMusicEnabled();
-    public boolean effectsEnabled;
-    public boolean hintsEnabled = loadHintsEnabled();
+    public boolean timeOutEnabled;
+    public boolean vibrationEnabled = loadVibrationEnabled();
     public int currentLevel;
     public int bestTime;
-    public int highScore;
+    public int fewestPresses;
     public String bestTimeText;
     private static RecordStore recordStore = null;
-    public int pointsPerLevel;
+    public int ticksPerLevel;
 
     public GameSettings() {
-        soundEnabled = loadSoundEnabled();
-        effectsEnabled = loadEffectsEnabled();
-        unlockedLevel = loadUnlockedLevel();
-        // These stay as defaults until reloadSettings reads the stored score and time.
-        highScore = 500;
+        backlightEnabled = loadBacklightEnabled();
+        timeOutEnabled = loadTimeOutEnabled();
+        topLevel = loadTopLevel();
+        // These stay as defaults until reloadSettings reads the stored presses and time.
+        fewestPresses = 500;
         bestTimeText = "59:99";
         currentLevel = 1;
-        pointsPerLevel = 200;
+        ticksPerLevel = 200;
     }
 
     public void reloadSettings() {
-        unlockedLevel = loadUnlockedLevel();
-        highScore = loadHighScore();
+        topLevel = loadTopLevel();
+        fewestPresses = loadFewestPresses();
         bestTime = loadBestTime();
         bestTimeText = formatBestTime();
         System.gc();
     }
 
-    static int loadUnlockedLevel() {
-        return readSlot(slotUnlockedLevel);
+    static int loadTopLevel() {
+        return readSlot(slotTopLevel);
     }
 
-    static int loadHighScore() {
-        int result = readSlot(slotHighScore);
+    static int loadFewestPresses() {
+        int result = readSlot(slotFewestPresses);
         return result;
     }
 
@@ -87,8 +87,8 @@ class GameSettings {
         return best;
     }
 
-    static boolean loadSoundEnabled() {
-        int result = readSlot(slotSound);
+    static boolean loadBacklightEnabled() {
+        int result = readSlot(slotBacklight);
         return result == 1 ? true : false;
     }
 
@@ -97,19 +97,19 @@ class GameSettings {
         return result == 1 ? true : false;
     }
 
-    static boolean loadEffectsEnabled() {
-        int result = readSlot(slotEffects);
+    static boolean loadTimeOutEnabled() {
+        int result = readSlot(slotTimeOut);
         return result == 1 ? true : false;
     }
 
-    static boolean loadHintsEnabled() {
-        int result = readSlot(slotHints);
+    static boolean loadVibrationEnabled() {
+        int result = readSlot(slotVibration);
         return result == 1 ? true : false;
     }
 
     /**
      * Returns 1 when the store has no records or a read fails, so flags default to on and the
-     * unlocked level to 1. The store is opened and closed on every call.
+     * top level to 1. The store is opened and closed on every call.
      */
     private static int readSlot(int index) {
         int result = 1;
@@ -136,25 +136,25 @@ class GameSettings {
     /**
      * Stored as 1 or 0 because the load methods treat only 1 as enabled.
      */
-    public void setSoundEnabled(boolean flag) {
-        this.soundEnabled = flag;
+    public void setBacklightEnabled(boolean flag) {
+        this.backlightEnabled = flag;
         if (flag) {
-            saveSoundFlag(1);
+            saveBacklightFlag(1);
         } else {
-            saveSoundFlag(0);
+            saveBacklightFlag(0);
         }
     }
 
-    static void saveUnlockedLevel(int flag) {
-        writeSlot(slotUnlockedLevel, flag);
+    static void saveTopLevel(int level) {
+        writeSlot(slotTopLevel, level);
     }
 
-    static void saveHighScore(int flag) {
-        writeSlot(slotHighScore, flag);
+    static void saveFewestPresses(int presses) {
+        writeSlot(slotFewestPresses, presses);
     }
 
-    static void saveBestTime(int flag) {
-        writeSlot(slotBestTime, flag);
+    static void saveBestTime(int seconds) {
+        writeSlot(slotBestTime, seconds);
     }
 
     public void setMusicEnabled(boolean flag) {
@@ -166,41 +166,41 @@ class GameSettings {
         }
     }
 
-    public void setEffectsEnabled(boolean flag) {
-        this.effectsEnabled = flag;
+    public void setTimeOutEnabled(boolean flag) {
+        this.timeOutEnabled = flag;
         if (flag) {
-            saveEffectsFlag(1);
+            saveTimeOutFlag(1);
         } else {
-            saveEffectsFlag(0);
+            saveTimeOutFlag(0);
         }
     }
 
-    static void saveSoundFlag(int flag) {
-        writeSlot(slotSound, flag);
+    static void saveBacklightFlag(int flag) {
+        writeSlot(slotBacklight, flag);
     }
 
     static void saveMusicFlag(int flag) {
         writeSlot(slotMusic, flag);
     }
 
-    static void saveEffectsFlag(int flag) {
-        writeSlot(slotEffects, flag);
+    static void saveTimeOutFlag(int flag) {
+        writeSlot(slotTimeOut, flag);
     }
 
-    static void saveHintsFlag(int flag) {
-        writeSlot(slotHints, flag);
+    static void saveVibrationFlag(int flag) {
+        writeSlot(slotVibration, flag);
     }
 
     /**
      * While the store has fewer than seven records, the missing slots are added holding 1, as
      * readSlot reads an empty store. Then only the record with ID index is replaced.
      */
-    private static void writeSlot(int index, int flag) {
+    private static void writeSlot(int index, int value) {
         try {
             recordStore = RecordStore.openRecordStore("setting", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeInt(flag);
+            dos.writeInt(value);
             dos.flush();
             byte[] data = baos.toByteArray();
             while (recordStore.getNumRecords() < 7) {
@@ -221,12 +221,12 @@ class GameSettings {
         }
     }
 
-    public void setHintsEnabled(boolean flag) {
-        this.hintsEnabled = flag;
+    public void setVibrationEnabled(boolean flag) {
+        this.vibrationEnabled = flag;
         if (flag) {
-            saveHintsFlag(1);
+            saveVibrationFlag(1);
         } else {
-            saveHintsFlag(0);
+            saveVibrationFlag(0);
         }
     }
 }

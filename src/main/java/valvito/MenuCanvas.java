@@ -168,17 +168,17 @@ class  MenuCanvas extends FullCanvas {
 			else
 				font.drawText(g, 2, 100, 30, "OFF");
 			font.drawText(g, 4, 25, 40, "VIBRATION:");
-			if(midlet.settings.hintsEnabled)
+			if(midlet.settings.vibrationEnabled)
 				font.drawText(g, 3, 100, 40, "ON");
 			else
 				font.drawText(g, 2, 100, 40, "OFF");
 			font.drawText(g, 4, 25, 50, "BLACKLIGHT:");
-			if(midlet.settings.soundEnabled)
+			if(midlet.settings.backlightEnabled)
 				font.drawText(g, 3, 100, 50, "ON");
 			else
 				font.drawText(g, 2, 100, 50, "OFF");
 			font.drawText(g, 4, 25, 60, "TIME OUT:");
-			if(midlet.settings.effectsEnabled)
+			if(midlet.settings.timeOutEnabled)
 				font.drawText(g, 3, 100, 60, "ON");
 			else
 				font.drawText(g, 2, 100, 60, "OFF");
@@ -229,8 +229,8 @@ class  MenuCanvas extends FullCanvas {
 			font.drawCenteredText(g, 4, y, "MINIMUM TIME");
 
 			// y is 85 here, so the values land at 25, 65 and 105, each 20 px under its heading.
-			font.drawCenteredText(g, 0, y-60, midlet.settings.unlockedLevel+"");
-			font.drawCenteredText(g, 0, y-20, midlet.settings.highScore+"");
+			font.drawCenteredText(g, 0, y-60, midlet.settings.topLevel+"");
+			font.drawCenteredText(g, 0, y-20, midlet.settings.fewestPresses+"");
 				font.drawCenteredText(g, 0, y+20, midlet.settings.bestTimeText+"");
                         font.drawText(g, fontStyle, 1, 120, "back");
                         break;
@@ -335,13 +335,13 @@ class  MenuCanvas extends FullCanvas {
 					midlet.effects.setMusic(!midlet.settings.musicEnabled);
 					break;
 				case 1: // Vibration
-					midlet.settings.setHintsEnabled(!midlet.settings.hintsEnabled);
+					midlet.settings.setVibrationEnabled(!midlet.settings.vibrationEnabled);
 					break;
 				case 2: // Backlight
-					midlet.settings.setSoundEnabled(!midlet.settings.soundEnabled);
+					midlet.settings.setBacklightEnabled(!midlet.settings.backlightEnabled);
 					break;
 				case 3: // Time out
-					midlet.settings.setEffectsEnabled(!midlet.settings.effectsEnabled);
+					midlet.settings.setTimeOutEnabled(!midlet.settings.timeOutEnabled);
 					break;
 				}
 			}

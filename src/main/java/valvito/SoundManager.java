@@ -99,7 +99,7 @@ private static final byte[]
     
     
     /**
-     * Always true here, so vibration is gated only by settings.hintsEnabled in vibrate().
+     * Always true here, so vibration is gated only by settings.vibrationEnabled in vibrate().
      */
     boolean canVibrate(){
     	return true;		
@@ -161,11 +161,10 @@ private static final byte[]
     }
 
     /**
-     * hintsEnabled is the flag the options screen labels VIBRATION. Exceptions from the vibrator
-     * are swallowed so a failure never reaches the caller.
+     * Exceptions from the vibrator are swallowed so a failure never reaches the caller.
      */
     void vibrate(){
-        if(settings.hintsEnabled){
+        if(settings.vibrationEnabled){
             try{
 		    	DeviceControl.startVibra(100, 100);
 		    }
@@ -173,11 +172,8 @@ private static final byte[]
         }
     }
     
-    /**
-     * soundEnabled is the flag the options screen labels BLACKLIGHT.
-     */
     void flashLights() {
-    	if(settings.soundEnabled) {
+    	if(settings.backlightEnabled) {
     		DeviceControl.flashLights(100L);
         	DeviceControl.setLights(0, 100);
     	}

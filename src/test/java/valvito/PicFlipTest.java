@@ -95,7 +95,7 @@ public class PicFlipTest {
 
     @Test
     public void clearedBoardSavesRecordAndStartsBiggerLevel() throws Exception {
-        GameSettings.saveHighScore(99);
+        GameSettings.saveFewestPresses(99);
         GameSettings.saveBestTime(999);
         GameScreen game = startLevel(1);
         int[][] b = board();
@@ -118,11 +118,11 @@ public class PicFlipTest {
         assertEquals(6, menu.state);
         waitFor(() -> intField(game, "level") == 2, 3000);
         assertEquals(3, board().length);
-        assertEquals(presses, GameSettings.loadHighScore());
+        assertEquals(presses, GameSettings.loadFewestPresses());
         assertEquals(seconds, GameSettings.loadBestTime());
         // Saving records leaves the options as they were.
-        assertTrue(GameSettings.loadMusicEnabled() && GameSettings.loadHintsEnabled()
-                && GameSettings.loadSoundEnabled() && GameSettings.loadEffectsEnabled());
+        assertTrue(GameSettings.loadMusicEnabled() && GameSettings.loadVibrationEnabled()
+                && GameSettings.loadBacklightEnabled() && GameSettings.loadTimeOutEnabled());
     }
 
     @Test
@@ -171,9 +171,9 @@ public class PicFlipTest {
         // Only the SOUND slot changed on the empty store.
         GameSettings kept = new GameSettings();
         assertFalse(kept.musicEnabled);
-        assertTrue(kept.hintsEnabled && kept.soundEnabled && kept.effectsEnabled);
-        assertEquals(1, GameSettings.loadUnlockedLevel());
-        assertEquals(1, GameSettings.loadHighScore());
+        assertTrue(kept.vibrationEnabled && kept.backlightEnabled && kept.timeOutEnabled);
+        assertEquals(1, GameSettings.loadTopLevel());
+        assertEquals(1, GameSettings.loadFewestPresses());
         assertEquals(1, GameSettings.loadBestTime());
         keys(menu, FIRE);
         assertEquals(0, soundState());
@@ -182,7 +182,7 @@ public class PicFlipTest {
         keys(menu, FIRE, UP, FIRE, UP, FIRE);
         kept = new GameSettings();
         assertTrue(kept.musicEnabled);
-        assertFalse(kept.hintsEnabled || kept.soundEnabled || kept.effectsEnabled);
+        assertFalse(kept.vibrationEnabled || kept.backlightEnabled || kept.timeOutEnabled);
         keys(menu, SOFT);
         assertEquals(2, menu.state);
         // With TIME OUT off a level never times out.
@@ -201,14 +201,14 @@ public class PicFlipTest {
 
     @Test
     public void recordsAreReadFromTheStore() throws Exception {
-        GameSettings.saveUnlockedLevel(3);
-        GameSettings.saveHighScore(7);
+        GameSettings.saveTopLevel(3);
+        GameSettings.saveFewestPresses(7);
         GameSettings.saveBestTime(125);
         toMainMenu();
         keys(menu, LEFT, LEFT, FIRE);
         assertEquals(5, menu.state);
-        assertEquals(3, midlet.settings.unlockedLevel);
-        assertEquals(7, midlet.settings.highScore);
+        assertEquals(3, midlet.settings.topLevel);
+        assertEquals(7, midlet.settings.fewestPresses);
         assertEquals("2:05", midlet.settings.bestTimeText);
     }
 
@@ -251,24 +251,24 @@ public class PicFlipTest {
     @Test
     public void saveProgressKeepsTopLevelThenFewestPressesThenShortestTime() throws Exception {
         GameScreen game = startLevel(1);
-        midlet.settings.unlockedLevel = 2;
-        midlet.settings.highScore = 10;
+        midlet.settings.topLevel = 2;
+        midlet.settings.fewestPresses = 10;
         midlet.settings.bestTime = 50;
         call(game, "saveProgress", 1, 1, 1);
         call(game, "saveProgress", 2, 12, 10);
         call(game, "saveProgress", 2, 10, 60);
-        assertEquals(1, GameSettings.loadHighScore());
+        assertEquals(1, GameSettings.loadFewestPresses());
         assertEquals(1, GameSettings.loadBestTime());
         call(game, "saveProgress", 2, 10, 40);
-        assertEquals(1, GameSettings.loadHighScore());
+        assertEquals(1, GameSettings.loadFewestPresses());
         assertEquals(40, GameSettings.loadBestTime());
         call(game, "saveProgress", 2, 8, 70);
-        assertEquals(8, GameSettings.loadHighScore());
+        assertEquals(8, GameSettings.loadFewestPresses());
         assertEquals(70, GameSettings.loadBestTime());
-        assertEquals(1, GameSettings.loadUnlockedLevel());
+        assertEquals(1, GameSettings.loadTopLevel());
         call(game, "saveProgress", 3, 20, 90);
-        assertEquals(3, GameSettings.loadUnlockedLevel());
-        assertEquals(20, GameSettings.loadHighScore());
+        assertEquals(3, GameSettings.loadTopLevel());
+        assertEquals(20, GameSettings.loadFewestPresses());
         assertEquals(90, GameSettings.loadBestTime());
     }
 
