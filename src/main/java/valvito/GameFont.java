@@ -47,10 +47,10 @@ public class GameFont {
         // Arrow glyphs sit at cell 46 or 47. For example, 'U' shifts by 47*7 = 329 px and is
         // clipped to the top half; 'D' uses the same cell, clipped from y+3.
         switch(ch){
-            case 'U': gx=(short)(gy+1)*7;  g.setClip(x, y, cellWidth+1, (cellHeight/2)+1);   break;
-            case 'D': gx=(short)(gy+1)*7;  g.setClip(x, y + 3, cellWidth+1, (cellHeight/2)+1);   break;
-            case 'L': gx=(short)(gy)*7;  g.setClip(x, y,(cellWidth/2)+2,cellHeight);break;
-            case 'R': gx=(short)((gy*7)+3);  g.setClip(x, y,(cellWidth/2)+2,cellHeight);break;
+            case 'U': gx=(gy+1)*cellWidth;  g.setClip(x, y, cellWidth+1, (cellHeight/2)+1);   break;
+            case 'D': gx=(gy+1)*cellWidth;  g.setClip(x, y + 3, cellWidth+1, (cellHeight/2)+1);   break;
+            case 'L': gx=gy*cellWidth;  g.setClip(x, y,(cellWidth/2)+2,cellHeight);break;
+            case 'R': gx=gy*cellWidth+3;  g.setClip(x, y,(cellWidth/2)+2,cellHeight);break;
         }
 
             g.drawImage(fontImage, x-gx,y,0);
@@ -59,7 +59,7 @@ public class GameFont {
     }
     
     public void drawText(Graphics g, int colorIndex, int x, int y, String str){
-        int gx=0, gy=0;
+        int gx=0;
         
         if(fontImage == null || str == null)
             return;
@@ -74,7 +74,7 @@ public class GameFont {
             gx = x + i * cellWidth;
             g.setClip(gx - i, y, cellWidth, cellHeight);
             if(gx-i < screenWidth && colorIndex < 5)
-                g.drawImage(fontImage, -i+gx - (cellWidth*(ch-33)), y - (7*colorIndex), 0);
+                g.drawImage(fontImage, -i+gx - (cellWidth*(ch-33)), y - (cellHeight*colorIndex), 0);
         }
         
         g.setClip(0,0,999,999);

@@ -103,7 +103,7 @@ class GameScreen extends FullCanvas {
                 }
             }
         }
-        System.out.println("level " + level + " >------> photo is " + ("isCleared"));
+        System.out.println("level " + level + " >------> photo is isCleared");
         return true;
     }
 
@@ -211,13 +211,13 @@ class GameScreen extends FullCanvas {
     private int[][] toggleCross(int[][] board) {
         int r;
         for (r = 0; r < board[0].length; ++r) {
-            board[r][cursorCol] = board[r][cursorCol] == 1 ? (byte) 0 : (byte) 1;
+            board[r][cursorCol] = board[r][cursorCol] == 1 ? 0 : 1;
         }
         for (r = 0; r < board.length; ++r) {
             if (r == cursorCol) {
                 continue;
             }
-            board[cursorRow][r] = board[cursorRow][r] == 1 ? (byte) 0 : (byte) 1;
+            board[cursorRow][r] = board[cursorRow][r] == 1 ? 0 : 1;
         }
         return board;
     }
@@ -246,7 +246,7 @@ class GameScreen extends FullCanvas {
         level = midlet.settings.currentLevel;
         // Rounds 100 down to a multiple of the cell count so all cells are equal. Example: level 2
         // has 3 cells per side, 100 / 3 = 33, giving 99 pixels and 33-pixel cells.
-        boardPixels = 100 / (level + 1) * (level + 1);
+        boardPixels = boardSize / (level + 1) * (level + 1);
         cellWidth = boardPixels / (level + 1);
         cellHeight = cellWidth;
 

@@ -63,13 +63,11 @@ class GameSettings {
     }
 
     static int loadFewestPresses() {
-        int result = readSlot(slotFewestPresses);
-        return result;
+        return readSlot(slotFewestPresses);
     }
 
     static int loadBestTime() {
-        int result = readSlot(slotBestTime);
-        return result;
+        return readSlot(slotBestTime);
     }
 
     /**
@@ -88,23 +86,19 @@ class GameSettings {
     }
 
     static boolean loadBacklightEnabled() {
-        int result = readSlot(slotBacklight);
-        return result == 1 ? true : false;
+        return readSlot(slotBacklight) == 1;
     }
 
     static boolean loadMusicEnabled() {
-        int result = readSlot(slotMusic);
-        return result == 1 ? true : false;
+        return readSlot(slotMusic) == 1;
     }
 
     static boolean loadTimeOutEnabled() {
-        int result = readSlot(slotTimeOut);
-        return result == 1 ? true : false;
+        return readSlot(slotTimeOut) == 1;
     }
 
     static boolean loadVibrationEnabled() {
-        int result = readSlot(slotVibration);
-        return result == 1 ? true : false;
+        return readSlot(slotVibration) == 1;
     }
 
     /**

@@ -1,6 +1,5 @@
 package valvito;
 
-import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -156,9 +155,7 @@ class  MenuCanvas extends FullCanvas {
                     case 3: // Settings
                         drawBackground(g, background, null, photo);
                         // The alpha byte 0x66 makes the fill semi-transparent over the background.
-                        int ARGB = 0x66fe26d8;
-			DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-			directGraphics.setARGBColor(ARGB);
+			DirectUtils.getDirectGraphics(g).setARGBColor(0x66fe26d8);
 			g.setClip(0, 0, 128, 128);
 			g.fillRect(0, 0, 128, 128);
 			font.drawCenteredText(g, fontStyle, 5, "OPTION");
@@ -191,9 +188,7 @@ class  MenuCanvas extends FullCanvas {
 
                     case 4: // Help
                         drawBackground(g, background, null, null);
-			ARGB = 0x66fe26d8;
-			directGraphics = DirectUtils.getDirectGraphics(g);
-			directGraphics.setARGBColor(ARGB);
+			DirectUtils.getDirectGraphics(g).setARGBColor(0x66fe26d8);
 			g.setClip(0, 0, 128, 128);
 			g.fillRect(0, 0, 128, 128);
 
@@ -214,9 +209,7 @@ class  MenuCanvas extends FullCanvas {
                         break;
                     case 5: // High Score
                         drawBackground(g, background, null, null);
-			ARGB = 0x66fe26d8;
-			directGraphics = DirectUtils.getDirectGraphics(g);
-			directGraphics.setARGBColor(ARGB);
+			DirectUtils.getDirectGraphics(g).setARGBColor(0x66fe26d8);
 			g.setClip(0, 0, 128, 128);
 			g.fillRect(0, 0, 128, 128);
 
@@ -328,8 +321,7 @@ class  MenuCanvas extends FullCanvas {
 			else if(state == 3) { // Option Screen
 				switch(optionIndex) {
 				case 0: // Sound
-					boolean value = !midlet.settings.musicEnabled;
-					midlet.settings.setMusicEnabled(value);
+					midlet.settings.setMusicEnabled(!midlet.settings.musicEnabled);
 					// musicEnabled has just been flipped, so enabling music passes false, which
 					// starts or replays the song.
 					midlet.effects.setMusic(!midlet.settings.musicEnabled);

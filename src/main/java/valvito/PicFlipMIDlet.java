@@ -39,8 +39,7 @@ public class PicFlipMIDlet extends MIDlet {
         try {
             Class.forName("com.nokia.mid.sound.Sound");
             Class.forName("com.nokia.mid.ui.DeviceControl");
-            Object e = Class.forName("NokiaGameEffects").newInstance();
-            return (SoundManager) e;
+            return (SoundManager) Class.forName("NokiaGameEffects").newInstance();
         } catch (Exception e) {
             // Nokia APIs not available: fall back to the default effects
         }
@@ -80,7 +79,7 @@ public class PicFlipMIDlet extends MIDlet {
             }
             //swop
             int swop = r[i];
-            r[i] = (byte) r[pos];
+            r[i] = r[pos];
             r[pos] = (byte) swop;
             System.out.println("r[" + i + "]=" + r[i]);
         }
