@@ -41,7 +41,7 @@ class GameScreen extends FullCanvas {
     private int boardPixels = 0;
     private int pictureIndex = 1;
     private boolean levelCleared = false;
-    private boolean restarting = false;
+    private boolean paused = false;
     private boolean timeUp = false;
     private int level = 0;
     private int[][] board;
@@ -135,7 +135,7 @@ class GameScreen extends FullCanvas {
     }
 
     private void resumeTimer() {
-        restarting = false;
+        paused = false;
         startTimer();
     }
 
@@ -240,7 +240,7 @@ class GameScreen extends FullCanvas {
         winTicks= 0;
         redraw = true;
         levelCleared = false;
-        restarting = false;
+        paused = false;
         timeUp = false;
         recorded = false;
         level = midlet.settings.currentLevel;
@@ -336,7 +336,7 @@ class GameScreen extends FullCanvas {
     }
 
     public void paint(Graphics g) {
-        boolean cleared = false;
+        boolean redrawn = false;
         try {
             // The picture loads once per level. Its number comes from the shuffled order at entry
             // level - 1, going round the order again from level 6 on.
@@ -354,7 +354,7 @@ class GameScreen extends FullCanvas {
                 }
 
                 drawBackground(g);
-                cleared = true;
+                redrawn = true;
                 drawTimer(g);
                 timeDirty = false;
                 drawPressCount(g);
@@ -377,7 +377,7 @@ class GameScreen extends FullCanvas {
             if (timeDirty) {
                 // Without a full redraw this frame, the old timer text is covered by redrawing the
                 // background inside the 64 by 12 timer area only.
-                if (!(cleared)) {
+                if (!redrawn) {
                     g.setClip(0, 0, 64, 12);
                     drawBackground(g);
                     g.setClip(0, 0, 256, 256);
@@ -410,7 +410,7 @@ class GameScreen extends FullCanvas {
     }
 
     private void pauseGame() {
-        restarting = true;
+        paused = true;
         stopTimer();
     }
 

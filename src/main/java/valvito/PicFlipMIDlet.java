@@ -28,7 +28,7 @@ public class PicFlipMIDlet extends MIDlet {
         showScreen(gameScreen);
     }
 
-    public void destroyApp(boolean p1) {
+    public void destroyApp(boolean unconditional) {
     }
 
     /**

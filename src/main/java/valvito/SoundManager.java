@@ -137,8 +137,8 @@ private static final byte[]
      * whatever the player last held. MenuCanvas passes the negation of musicEnabled, so switching
      * music on lands in the second branch.
      */
-    void setMusic(boolean musicOn){
-        if(musicOn) {
+    void setMusic(boolean stop){
+        if(stop) {
             if(player != null)
                 player.stop();
         }
